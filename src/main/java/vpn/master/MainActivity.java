@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.StrictMode;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
@@ -131,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         serversLayout.setOnClickListener(this::onServersClick);
         connectButton.setOnClickListener(this::connect);
         disconnectButton.setOnClickListener(this::disconnect);
-        allowedAppsButton.setOnClickListener(MainActivity::onAllowedAppsClick);
+        allowedAppsButton.setOnClickListener(this::onAllowedAppsClick);
         speedTestButton.setOnClickListener(this::openSpeedTest);
     }
 
@@ -258,6 +259,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_main);
+        a_2.a(getApplicationContext());
 
         Fabric.with(this, new Crashlytics());
 
@@ -291,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
         VpnStatus.addStateListener(stateListener);
 
         // Create ServerApi instance
-        apiService = ServiceFactory.getClient(this).a(VpnServerApi.class);
+        apiService = ServiceFactory.getClient(this).create(VpnServerApi.class);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.blue));
@@ -442,7 +444,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void updateState(String state, String msg, int localizedResId, ConnectionStatus level) {
             // State callbacks can arrive off the main thread, so all view work is posted through
-            // runOnUiThread.
+            // runOnUiThread. The refresh runs first for every state, so that CONNECTED's text below
+            // is not overwritten.
+            runOnUiThread(this::refreshConnectionUi);
             if (state.equals("CONNECTED")) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -477,10 +481,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             }
-
-            // This runs for every state, including CONNECTED, after the runnable above has been
-            // queued.
-            runOnUiThread(this::refreshConnectionUi);
         }
 
         private void refreshConnectionUi() {
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
         public void updateByteCount(long out, long diffOut, long in, long diffIn) {
             // Byte counts arrive on the service side, so the statistics update is posted to the UI
             // thread.
-            runOnUiThread(() -> updateStatistics(diffIn, diffOut, in, out));
+            runOnUiThread(() -> updateStatistics(out, diffOut, in, diffIn));
         }
 
     };
@@ -681,6 +681,7 @@ public class MainActivity extends AppCompatActivity {
                         if (is_auto_connect) {
                             Answers.getInstance().logCustom(new CustomEvent("auto connect"));
                             intent.putExtra("auto_connect", false);
+                            connectButton.performClick();
                         }
                     }
                 } else {
@@ -871,7 +872,14 @@ public class MainActivity extends AppCompatActivity {
         startActivity(speedTest);
     }
 
-    private static void onAllowedAppsClick(View v) {
+    private void onAllowedAppsClick(View v) {
+        // The apps that may use the tunnel: internetApps less those the profile keeps out.
+        List<CharSequence> labels = new ArrayList<>();
+        for (ApplicationInfo app : internetApps) {
+            if (!vpnProfile.ab.contains(app.packageName)) labels.add(app.loadLabel(packageManager));
+        }
+        new AlertDialog.Builder(this).setTitle(allowedAppsButton.getText())
+                .setItems(labels.toArray(new CharSequence[0]), null).show();
     }
 
     private void disconnect(View v) {
