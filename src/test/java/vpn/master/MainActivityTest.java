@@ -76,12 +76,11 @@ public class MainActivityTest {
         assertTrue(ok);
     }
 
-    MainActivity launch(Intent intent) throws InterruptedException {
+    void launch(Intent intent) throws InterruptedException {
         if (controller != null) controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         waitFor(() -> activity.serverProgressBar.getVisibility() == View.GONE);
-        return activity;
     }
 
     void serve(int status) throws Exception {

@@ -1,4 +1,4 @@
-/* Stand-in for the OpenVPN library's profile manager (the library is not served): tracks the profile to start and the connected one. */
+/* Stand-in for the OpenVPN library's profile manager (the library is not served): tracks the profile that the tunnel runs. */
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -6,25 +6,24 @@ import android.content.Context;
 import de.blinkt.openvpn.VpnProfile;
 
 public class ProfileManager {
-    private static VpnProfile profileToStart;
-    private static VpnProfile connectedProfile;
+    private static VpnProfile profile;
 
     /** Keeps the profile that is to start. */
-    public static void b(Context context, VpnProfile profile) {
-        profileToStart = profile;
+    public static void b(Context context, VpnProfile vpnProfile) {
+        profile = vpnProfile;
     }
 
-    /** Records the profile as the last used, connected one. */
-    public static void e(Context context, VpnProfile profile) {
-        connectedProfile = profile;
+    /** Records the profile as the last used one. */
+    public static void e(Context context, VpnProfile vpnProfile) {
+        profile = vpnProfile;
     }
 
     /** Marks the connected profile disconnected. */
     public static void b(Context context) {
-        connectedProfile = null;
+        profile = null;
     }
 
     static VpnProfile getProfileToStart() {
-        return profileToStart;
+        return profile;
     }
 }
