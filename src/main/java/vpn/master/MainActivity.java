@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
 
     VpnProfile vpnProfile;
     private IOpenVPNServiceInternal vpnService;
+    private boolean serviceBound;
     PackageManager packageManager;
     List<ApplicationInfo> installedApplications;
     Vector<ApplicationInfo> internetApps;
@@ -412,8 +413,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        if (vpnService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -425,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
         // until onServiceConnected runs, so disconnect and onDestroy check for null.
         Intent intent = new Intent(MainActivity.this, OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         if (VpnStatus.b().equals("CONNECTED")) {
             connectButton.setText(getString(R.string.connected));
@@ -742,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
                                 profile.e = Build.MODEL;
                                 // The returned value is compared with a string resource id.
                                 // Anything other than no_error_found aborts with that message as a
-                                // RemoteException, which the catch below only prints.
+                                // RemoteException, which the catch below shows.
                                 int error = profile.h(MainActivity.this);
                                 if (error != R.string.no_error_found)
                                     throw new RemoteException(getString(profile.h(MainActivity.this)));
@@ -775,23 +777,30 @@ public class MainActivity extends AppCompatActivity {
                                 startVpn();
                             } catch (IOException e1) {
                                 e1.printStackTrace();
+                                connectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                             } catch (ConfigParser.ConfigParseException e1) {
                                 e1.printStackTrace();
+                                connectFailed(e1.getMessage());
                             } catch (RemoteException e1) {
                                 e1.printStackTrace();
+                                connectFailed(e1.getMessage());
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                connectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                             }
                         } else {
                             Answers.getInstance().logCustom(new CustomEvent("error").putCustomAttribute("connect", "server == null"));
+                            connectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                         }
                     } else {
                         Answers.getInstance().logCustom(new CustomEvent("error").putCustomAttribute("connect", "is not Successful"));
+                        connectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ServerListResponse> call, Throwable t) {
+                    connectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                 }
             });
             // This runs right after enqueueing, before any response, so the button is disabled and
@@ -828,6 +837,12 @@ public class MainActivity extends AppCompatActivity {
 
     void resetConnectionUi() {
         updateConnectionUi(false);
+    }
+
+    /** A connect that got no tunnel started shows why and makes the connect button usable again. */
+    void connectFailed(String message) {
+        updateConnectButton(true);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {

@@ -299,11 +299,20 @@ public class MainActivityTest {
             answer = answer.replaceAll("\"config\":\"[^\"]*\"", "\"config\":\"" + config.replace("\\", "\\\\") + "\"");
             activity.vpnProfile = null;
             activity.selectServer(activity.servers.get(0));
+            ShadowToast.reset();
             activity.connectButton.performClick();
             waitFor(() -> activity.selectedServer.getConfig() != null);
             assertNull(activity.vpnProfile);
             assertNull(nextTunnelStart());
+            // The failure is shown and the button is usable again.
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertScreen("Connect", false);
         }
+        server.stop(0);
+        server = null;
+        activity.connectButton.performClick();
+        waitFor(() -> activity.connectButton.isEnabled());
+        assertEquals(application.getString(R.string.we_face_an_issue_in_the_main_server), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
