@@ -42,7 +42,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a_2;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -55,6 +54,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.haipq.android.flagkit.FlagImageView;
+import com.orhanobut.hawk.Hawk;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                 Answers.getInstance().logCustom(new CustomEvent("select country").putCustomAttribute("country", server.getCountryCode()));
                 // The identifier is passed under "last_connected", and loadServers looks it up by
                 // the same key to restore the selection.
-                a_2.a("last_connected", server.getIdentifier());
+                Hawk.put("last_connected", server.getIdentifier());
                 selectServer(server);
                 hideServersDialog();
                 // This triggers connect immediately, so choosing a server from the list also
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_main);
-        a_2.a(getApplicationContext());
+        Hawk.init(getApplicationContext()).build();
 
         Fabric.with(this, new Crashlytics());
 
@@ -459,12 +459,12 @@ public class MainActivity extends AppCompatActivity {
                         if (interstitialAd != null && interstitialAd.isLoaded()) {
                             interstitialAd.show();
                         } else {
-                            if (!a_2.b("is_rating", false)) {
+                            if (!Hawk.get("is_rating", false)) {
                                 if (!isFinishing()) {
                                     showRateDialog();
                                 }
                             } else {
-                                if (!a_2.b("has_shared", false)) {
+                                if (!Hawk.get("has_shared", false)) {
                                     if (!isFinishing()) {
                                         showShareDialog();
                                     }
@@ -523,8 +523,8 @@ public class MainActivity extends AppCompatActivity {
 
         /** Save Transmitted */
         long transmitted = diffOut + diffIn;
-        long total = a_2.b("total_transmitted", 0L);
-        a_2.a("total_transmitted", (total + transmitted));
+        long total = Hawk.get("total_transmitted", 0L);
+        Hawk.put("total_transmitted", (total + transmitted));
 
         Log.i("731my:statistics", OpenVPNService.humanReadableByteCount(in / 2, true, getResources()));
 
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
                         servers.addAll(responseServers);
 
                         /** Setting Last Select Server */
-                        String lastServer = a_2.a("last_connected");
+                        String lastServer = Hawk.get("last_connected");
                         // A null or unknown identifier gives -1, which leaves the current
                         // selection unchanged.
                         int find_server_index = findServerIndex(lastServer);
@@ -872,13 +872,13 @@ public class MainActivity extends AppCompatActivity {
     private void onRateAppClick(View v) {
         VpnHelper.openStorePage(this);
         Answers.getInstance().logRating(new RatingEvent());
-        a_2.a("is_rating", true);
+        Hawk.put("is_rating", true);
         hideRateDialog();
     }
 
     private void onRateLaterClick(View v) {
         VpnHelper.openStorePage(this);
-        a_2.a("is_rating", true);
+        Hawk.put("is_rating", true);
         hideRateDialog();
     }
 
@@ -922,7 +922,7 @@ public class MainActivity extends AppCompatActivity {
         /** User share the app  */
         Answers.getInstance().logShare(new ShareEvent());
 
-        a_2.a("has_shared", true);
+        Hawk.put("has_shared", true);
         hideShareDialog();
     }
 

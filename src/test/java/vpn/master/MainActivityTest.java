@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.b.a.a_2;
+import com.orhanobut.hawk.Hawk;
 import com.sun.net.httpserver.HttpServer;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
@@ -155,7 +155,7 @@ public class MainActivityTest {
         assertEquals("United States", activity.countryText.getText().toString());
         assertEquals("us", activity.flagImage.getContentDescription());
 
-        a_2.a("last_connected", "jp-tokyo-1");
+        Hawk.put("last_connected", "jp-tokyo-1");
         launch(null);
         assertEquals("Japan", activity.countryText.getText().toString());
         assertEquals("jp", activity.flagImage.getContentDescription());
@@ -218,7 +218,7 @@ public class MainActivityTest {
         waitFor(() -> activity.servers.size() == 4 && !swipe.isRefreshing());
 
         shadowOf(activity.serversList).performItemClick(1);
-        assertEquals("nl-amsterdam-1", a_2.a("last_connected"));
+        assertEquals("nl-amsterdam-1", Hawk.get("last_connected"));
         assertEquals("Netherlands", activity.countryText.getText().toString());
         assertFalse(activity.serversDialog.isShowing());
         assertScreen("Connecting", false);
@@ -258,7 +258,7 @@ public class MainActivityTest {
         assertEquals("2.0 KB/s", activity.upBandwidthText.getText().toString());
         assertEquals("2.0 KB", activity.downstreamText.getText().toString());
         assertEquals("4.0 KB/s", activity.downBandwidthText.getText().toString());
-        assertEquals(6144, a_2.b("total_transmitted", 0L));
+        assertEquals(6144L, (long) Hawk.get("total_transmitted", 0L));
 
         application.sendBroadcast(new Intent(MainActivity.disconnectAction));
         shadowOf(getMainLooper()).idle();
@@ -324,7 +324,7 @@ public class MainActivityTest {
         activity.rateAppDialog.findViewById(R.id.rate_app).performClick();
         assertEquals(Uri.parse("market://details?id=" + application.getPackageName()),
                 shadowOf(activity).getNextStartedActivity().getData());
-        assertTrue(a_2.b("is_rating", false));
+        assertTrue(Hawk.get("is_rating", false));
         assertFalse(activity.rateAppDialog.isShowing());
 
         reportConnected();
@@ -335,7 +335,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(String.format(application.getString(R.string.share_app_text), "VPN"), share.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(a_2.b("has_shared", false));
+        assertTrue(Hawk.get("has_shared", false));
         assertFalse(activity.shareAppDialog.isShowing());
 
         launch(null);
