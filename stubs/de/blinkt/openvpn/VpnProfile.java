@@ -10,20 +10,20 @@ import java.util.Set;
 
 public class VpnProfile {
     /** Profile name */
-    public String e;
+    public String mName;
     /** Package of the app that made the profile */
-    public String ae;
+    public String mProfileCreator;
     /** Server address and port */
-    public String C;
-    public String B = "1194";
+    public String mServerName;
+    public String mServerPort = "1194";
     /** Packages kept out of the tunnel */
-    public Set<String> ab = new HashSet<>();
+    public Set<String> mAllowedAppsVpn = new HashSet<>();
     /** The CA certificate, inline or as a file name */
-    public String ca;
+    public String mCaFilename;
 
     /** Checks the profile: R.string.no_error_found, or the id of a string that says what is wrong. */
-    public int h(Context context) {
-        if (ca == null || ca.trim().isEmpty()) return R.string.no_ca_cert_selected;
+    public int checkProfile(Context context) {
+        if (mCaFilename == null || mCaFilename.trim().isEmpty()) return R.string.no_ca_cert_selected;
         return R.string.no_error_found;
     }
 }

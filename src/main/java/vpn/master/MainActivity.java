@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // A failure here is only logged, and the tunnel is still started with the same
                     // profile.
-                    ProfileManager.e(this, vpnProfile);
+                    ProfileManager.updateLRU(this, vpnProfile);
                 } catch (Exception ex) {
                     Crashlytics.logException(ex);
                 }
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         /** Load Servers */
         loadServers();
 
-        if (VpnStatus.a()) {
+        if (VpnStatus.isVPNActive()) {
             updateConnectionUi(true);
         } else {
             updateConnectionUi(false);
@@ -388,11 +388,11 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // Only a non-CONNECTED state stops the tunnel on destroy. A session that is already
         // connected keeps running after the activity goes away.
-        if (!VpnStatus.b().equals("CONNECTED")) {
-            ProfileManager.b(MainActivity.this);
+        if (!VpnStatus.getLastState().equals("CONNECTED")) {
+            ProfileManager.setConntectedVpnProfileDisconnected(MainActivity.this);
             if (vpnService != null) {
                 try {
-                    vpnService.b(false);
+                    vpnService.stopVPN(false);
                     /** Auto Disconnect */
                     Answers.getInstance().logCustom(new CustomEvent("Auto Disconnect"
                     ));
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        if (VpnStatus.b().equals("CONNECTED")) {
+        if (VpnStatus.getLastState().equals("CONNECTED")) {
             connectButton.setText(getString(R.string.connected));
         }
         // The current launch intent is refreshed so loadServers sees a new auto_connect extra.
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void refreshConnectionUi() {
-            updateConnectionUi(VpnStatus.a());
+            updateConnectionUi(VpnStatus.isVPNActive());
         }
     };
 
@@ -741,34 +741,34 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 configParser.parseConfig(new StringReader(selectedServer.getConfig()));
                                 VpnProfile profile = configParser.convertProfile();
-                                profile.e = Build.MODEL;
+                                profile.mName = Build.MODEL;
                                 // The returned value is compared with a string resource id.
                                 // Anything other than no_error_found aborts with that message as a
                                 // RemoteException, which the catch below shows.
-                                int error = profile.h(MainActivity.this);
+                                int error = profile.checkProfile(MainActivity.this);
                                 if (error != R.string.no_error_found)
-                                    throw new RemoteException(getString(profile.h(MainActivity.this)));
+                                    throw new RemoteException(getString(profile.checkProfile(MainActivity.this)));
                                 // Set a constant package name to the VpnProfile object.
-                                profile.ae = getPackageName();
+                                profile.mProfileCreator = getPackageName();
 
                                 // Server Address and Port
-                                profile.C = selectedServer.getServerAddress();
-                                profile.B = selectedServer.getServerPort();
+                                profile.mServerName = selectedServer.getServerAddress();
+                                profile.mServerPort = selectedServer.getServerPort();
 
                                 // The list is emptied first so that entries from an earlier
                                 // connect do not accumulate. The app's own package is always
                                 // added, and for tier 0 servers the helper's list is added as
                                 // well.
-                                profile.ab.clear();
+                                profile.mAllowedAppsVpn.clear();
 
-                                profile.ab.add(getPackageName());
+                                profile.mAllowedAppsVpn.add(getPackageName());
 
                                 // Tier 0 servers also get the helper's app list
                                 if (server.getTier() == 0) {
-                                    profile.ab.addAll(VpnHelper.getExcludedApps());
+                                    profile.mAllowedAppsVpn.addAll(VpnHelper.getExcludedApps());
                                 }
-                                ProfileManager.b(MainActivity.this, profile);
-                                profile.h(MainActivity.this);
+                                ProfileManager.setTemporaryProfile(MainActivity.this, profile);
+                                profile.checkProfile(MainActivity.this);
                                 // vpnProfile must be assigned before startVpn, because
                                 // onActivityResult starts the tunnel from this field rather than
                                 // from the local profile.
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
         // The apps that may use the tunnel: internetApps less those the profile keeps out.
         List<CharSequence> labels = new ArrayList<>();
         for (ApplicationInfo app : internetApps) {
-            if (!vpnProfile.ab.contains(app.packageName)) labels.add(app.loadLabel(packageManager));
+            if (!vpnProfile.mAllowedAppsVpn.contains(app.packageName)) labels.add(app.loadLabel(packageManager));
         }
         new AlertDialog.Builder(this).setTitle(allowedAppsButton.getText())
                 .setItems(labels.toArray(new CharSequence[0]), null).show();
@@ -899,10 +899,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void disconnect(View v) {
         // This is the same stop sequence that onDestroy uses.
-        ProfileManager.b(MainActivity.this);
+        ProfileManager.setConntectedVpnProfileDisconnected(MainActivity.this);
         if (vpnService != null) {
             try {
-                vpnService.b(false);
+                vpnService.stopVPN(false);
             } catch (RemoteException e) {
                 VpnStatus.logException(e);
             }

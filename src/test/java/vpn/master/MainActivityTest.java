@@ -223,7 +223,7 @@ public class MainActivityTest {
         assertFalse(activity.serversDialog.isShowing());
         assertScreen("Connecting", false);
         waitForTunnelStart();
-        assertEquals("127.0.0.12", activity.vpnProfile.C);
+        assertEquals("127.0.0.12", activity.vpnProfile.mServerName);
     }
 
     @Test
@@ -245,10 +245,10 @@ public class MainActivityTest {
         activity.connectButton.performClick();
         assertScreen("Connecting", false);
         Intent started = waitForTunnelStart();
-        assertEquals("127.0.0.13", activity.vpnProfile.C);
-        assertEquals("443", activity.vpnProfile.B);
-        assertTrue(activity.vpnProfile.ab.contains(application.getPackageName()));
-        assertTrue(activity.vpnProfile.ab.containsAll(VpnHelper.getExcludedApps()));
+        assertEquals("127.0.0.13", activity.vpnProfile.mServerName);
+        assertEquals("443", activity.vpnProfile.mServerPort);
+        assertTrue(activity.vpnProfile.mAllowedAppsVpn.contains(application.getPackageName()));
+        assertTrue(activity.vpnProfile.mAllowedAppsVpn.containsAll(VpnHelper.getExcludedApps()));
 
         OpenVPNService service = runTunnel(started);
         assertScreen("Connected", true);
@@ -266,7 +266,7 @@ public class MainActivityTest {
 
         activity.disconnectButton.performClick();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(VpnStatus.a());
+        assertFalse(VpnStatus.isVPNActive());
         assertScreen("Connect", false);
         assertEquals("0 B", activity.upstreamText.getText().toString());
 
@@ -290,7 +290,7 @@ public class MainActivityTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(permission, Activity.RESULT_CANCELED, null);
-        assertEquals("USER_VPN_PERMISSION_CANCELLED", VpnStatus.b());
+        assertEquals("USER_VPN_PERMISSION_CANCELLED", VpnStatus.getLastState());
         assertNull(nextTunnelStart());
 
         grantVpnPermission();

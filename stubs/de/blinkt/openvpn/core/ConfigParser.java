@@ -41,10 +41,10 @@ public class ConfigParser {
         List<String> remote = options.get("remote");
         if (remote == null || remote.size() < 2) throw new ConfigParseException("The config has no remote");
         VpnProfile profile = new VpnProfile();
-        profile.C = remote.get(1);
-        if (remote.size() > 2) profile.B = remote.get(2);
+        profile.mServerName = remote.get(1);
+        if (remote.size() > 2) profile.mServerPort = remote.get(2);
         List<String> ca = options.get("ca");
-        if (ca != null && ca.size() > 1) profile.ca = ca.get(1);
+        if (ca != null && ca.size() > 1) profile.mCaFilename = ca.get(1);
         return profile;
     }
 

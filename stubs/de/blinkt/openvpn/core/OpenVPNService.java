@@ -17,7 +17,7 @@ public class OpenVPNService extends VpnService {
 
     private final IBinder binder = new IOpenVPNServiceInternal.Stub() {
         @Override
-        public void b(boolean replaceConnection) {
+        public void stopVPN(boolean replaceConnection) {
             VpnStatus.updateStateString("DISCONNECTED", "", R.string.connect, ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
         }
@@ -31,7 +31,7 @@ public class OpenVPNService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         VpnProfile profile = ProfileManager.getProfileToStart();
-        VpnStatus.updateStateString("CONNECTED", profile.C + ":" + profile.B, R.string.connected, ConnectionStatus.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", profile.mServerName + ":" + profile.mServerPort, R.string.connected, ConnectionStatus.LEVEL_CONNECTED);
         return START_NOT_STICKY;
     }
 

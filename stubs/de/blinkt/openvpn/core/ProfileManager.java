@@ -9,17 +9,17 @@ public class ProfileManager {
     private static VpnProfile profile;
 
     /** Keeps the profile that is to start. */
-    public static void b(Context context, VpnProfile vpnProfile) {
+    public static void setTemporaryProfile(Context context, VpnProfile vpnProfile) {
         profile = vpnProfile;
     }
 
     /** Records the profile as the last used one. */
-    public static void e(Context context, VpnProfile vpnProfile) {
+    public static void updateLRU(Context context, VpnProfile vpnProfile) {
         profile = vpnProfile;
     }
 
     /** Marks the connected profile disconnected. */
-    public static void b(Context context) {
+    public static void setConntectedVpnProfileDisconnected(Context context) {
         profile = null;
     }
 

@@ -64,12 +64,12 @@ public class VpnStatus {
     }
 
     /** Whether the tunnel is up or coming up. */
-    public static boolean a() {
+    public static boolean isVPNActive() {
         return lastLevel != ConnectionStatus.LEVEL_NOTCONNECTED;
     }
 
     /** The last state's name. */
-    public static String b() {
+    public static String getLastState() {
         return lastState;
     }
 
