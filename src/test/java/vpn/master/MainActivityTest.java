@@ -384,8 +384,11 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         SpeedTestActivity speedTest = Robolectric.buildActivity(SpeedTestActivity.class, intent).setup().get();
         for (int i = 0; i < 2; i++) {
-            if (i > 0) speedTest.startButton.performClick();
-            assertTrue(speedTest.progressBar.isShown());
+            // The first run's download may already be done once setup() has idled the looper.
+            if (i > 0) {
+                speedTest.startButton.performClick();
+                assertTrue(speedTest.progressBar.isShown());
+            }
             waitFor(() -> !speedTest.progressBar.isShown());
             assertTrue(speedTest.speedText.getText().toString().matches("\\d+\\.\\d\\d Mbit/s"));
         }
